@@ -614,7 +614,7 @@ public class MsPacman extends MIDlet {
 
 
          // Initialize sounds
-         soundPlayer = new MidiSoundPlayer();
+         soundPlayer = new SoundPlayer();
 
          // All four tables are indexed by sound number 0-16. Sounds 0-9 have file type 1 and 10-16
          // have file type 0.
@@ -694,7 +694,7 @@ public class MsPacman extends MIDlet {
          hudTop = availableHeight;
 
          if (tilesHeight <= availableHeight) layoutMode = 0;
-         else if (tilesHeight <= availableHeight) {
+         else if (266 <= availableHeight) {
             tilesHeight = 266;
             layoutMode = 1;
          } else {
