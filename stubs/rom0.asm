@@ -336,6 +336,7 @@ dm_col: ld a,e
         or a
         jr z,dm_next
         call maze_colour
+        ld (hl),BLANK
         set 2,h
         ld (hl),a
         res 2,h

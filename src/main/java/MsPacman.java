@@ -487,8 +487,6 @@ public class MsPacman extends MIDlet {
        */
       public void keyReleased(int keyCode) {
 
-         if (!(state == 0 && inGame && !paused)) {
-
             int keyAction = getGameAction(keyCode);
 
             if (state == 0 && inGame && !paused) {
@@ -511,7 +509,6 @@ public class MsPacman extends MIDlet {
                   if (scrollVelocity > 0) scrollVelocity = 0;
                }
             }
-         }
       }
 
 
