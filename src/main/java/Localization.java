@@ -196,9 +196,8 @@ public class Localization {
         i += "%C%".length();
         buf.append("%C%");
       }
-      // Searches from the current position, so every indent marker anywhere later in the line
-      // consumes three characters and one space width.
-      while (line.indexOf("%I%", i) >= 0) {
+      // Each indent marker at the current position consumes three characters and one space width.
+      while (line.indexOf("%I%", i) == i) {
         i += "%I%".length();
         buf.append(' ');
         avail -= spaceW;

@@ -544,11 +544,11 @@ public class MsPacman extends MIDlet {
             // rom0 fills memory 0x0000-0x3FFF and rom1 fills 0x8000-0x9FFF. If a resource is
             // missing, the exception is ignored and memory keeps its content.
             InputStream is = ((Object)this).getClass().getResourceAsStream("/rom0.bin");
-            is.read(logic.memory, 0, 0x4000);
+            for (int n = 0, r; n < 0x4000 && (r = is.read(logic.memory, n, 0x4000 - n)) > 0; n += r);
             is.close();
 
             is = ((Object)this).getClass().getResourceAsStream("/rom1.bin");
-            is.read(logic.memory, 0x8000, 0x2000);
+            for (int n = 0, r; n < 0x2000 && (r = is.read(logic.memory, 0x8000 + n, 0x2000 - n)) > 0; n += r);
             is.close();
 
          } catch (Exception e) {
@@ -2002,17 +2002,18 @@ public class MsPacman extends MIDlet {
        */
       protected void saveRecord() {
 
+         RecordStore rs = null;
          try {
-            RecordStore rs = RecordStore.openRecordStore("MP", true);
+            rs = RecordStore.openRecordStore("MP", true);
 
             try {
                rs.setRecord(1, saveData, 0, saveData.length);
             } catch (InvalidRecordIDException e) {
                rs.addRecord(saveData, 0, saveData.length);
             }
-
-            rs.closeRecordStore();
          } catch (Exception ex) {
+         } finally {
+            try { rs.closeRecordStore(); } catch (Exception ex) { }
          }
       }
 
@@ -2026,8 +2027,9 @@ public class MsPacman extends MIDlet {
          // Record layout: [0] 'M' marker, [1] sound (0 = on), [2..5] high score and [6..7]
          // counter, both low byte first, [8] language index. Without the marker, bytes 0-7 are
          // reset and written back; byte 8 is kept.
+         RecordStore rs = null;
          try {
-            RecordStore rs = RecordStore.openRecordStore("MP", true);
+            rs = RecordStore.openRecordStore("MP", true);
             boolean n = true;
 
             if (rs.getNumRecords() > 0) {
@@ -2055,9 +2057,9 @@ public class MsPacman extends MIDlet {
                if (n) rs.addRecord(saveData, 0, saveData.length);
                else rs.setRecord(1, saveData, 0, saveData.length);
             }
-
-            rs.closeRecordStore();
          } catch (RecordStoreException ex) {
+         } finally {
+            try { rs.closeRecordStore(); } catch (Exception ex) { }
          }
       }
 
@@ -2138,7 +2140,7 @@ public class MsPacman extends MIDlet {
                         g.setColor(0xFFFFFF);
 
 
-                        int cx = getWidth() >> 1;
+                        int cx = 120;
                         translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
                         g.drawImage(sprites[5], cx, 0x10, Graphics.HCENTER | Graphics.TOP);
                         // Saved high score, low byte first.

@@ -173,7 +173,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
         players[index].start();
         currentIndex = index;
       }
-      else if (loopCounts[index] == 0)
+      else if (loopCounts != null && loopCounts[index] == 0)
         currentIndex = index;
     }
     catch (MediaException ex1) {
@@ -215,7 +215,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
         try {
           // Single-play sounds are released and the pending one takes their place; looping sounds
           // are only stopped so they can continue.
-          if (loopCounts[currentIndex] != 0) {
+          if (loopCounts == null || loopCounts[currentIndex] != 0) {
             players[currentIndex].deallocate();
             currentIndex = pendingIndex;
             pendingIndex = -1;
@@ -235,7 +235,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
     try {
       // Looping sounds are stopped to resume later; others are dropped and replaced by the pending
       // index.
-      if (loopCounts[currentIndex] == 0)
+      if (loopCounts != null && loopCounts[currentIndex] == 0)
         players[currentIndex].stop();
       else {
         players[currentIndex].deallocate();
@@ -255,7 +255,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
 
 
   private void playCurrent() {
-    if (loopCounts[currentIndex] != 0) return;
+    if (loopCounts == null || loopCounts[currentIndex] != 0) return;
     try {
       players[currentIndex].start();
     }

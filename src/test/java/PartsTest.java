@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,8 @@ public class PartsTest {
     assertArrayEquals(new String[] { "aaaa bbbbcccc" },
                       strings.wrapLines(font, 1000, new String[] { "aaaa bbbb%-%cccc" }));
     assertNull(strings.wrapLines(font, width, new String[] { "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa" }));
+    assertArrayEquals(new String[] { "  ab %I%cd" },  // only leading markers indent
+                      strings.wrapLines(font, 1000, new String[] { "%I%%I%ab %I%cd" }));
   }
 
   @Test
@@ -52,5 +55,27 @@ public class PartsTest {
     assertEquals(1, player.initNextSound());
     assertEquals(0, player.initNextSound());
     assertNull(((javax.microedition.media.Player[])Host.get(player, "players"))[0]);
+  }
+
+  @Test
+  public void withoutLoopCountsAPlayingSoundStopsOnDisableAndSuspend() throws Exception {
+    SoundPlayer player = new SoundPlayer();
+    player.initSoundSettings(new String[] { "/s0.mid" }, null, null, null, null);
+    while (player.initNextSound() != 0) { }
+    Player midi = ((Player[])Host.get(player, "players"))[0];
+    player.setSoundsEnabled(true, null);
+    player.updatePlayback(0, true);
+    assertEquals(0, Host.get(player, "currentIndex"));
+    player.resume();
+    player.setSoundsEnabled(false, null);
+    assertEquals(-1, Host.get(player, "currentIndex"));
+    assertNotEquals(Player.STARTED, midi.getState());
+
+    player.setSoundsEnabled(true, null);
+    player.updatePlayback(0, true);
+    assertEquals(0, Host.get(player, "currentIndex"));
+    player.suspend();
+    assertEquals(-1, Host.get(player, "currentIndex"));
+    assertNotEquals(Player.STARTED, midi.getState());
   }
 }

@@ -64,4 +64,20 @@ public class StartTest {
       assertEquals(layout, Host.get("layoutMode"));
     }
   }
+
+  @Test
+  public void titleIsCentredOnAWiderScreen() throws Exception {
+    Host.start(280, 320);
+    Host.waitFor(() -> (Integer)Host.get("state") == 3);
+    Host.press(Host.FIRE);
+    Host.waitFor(() -> (Boolean)Host.get("gameStarted") && Host.shows(0xFF0000));
+    int[] rgb = Host.screen();
+    int left = 280, right = 0;
+    for (int i = 0; i < rgb.length; i++)
+      if ((rgb[i] & 0xFFFFFF) == 0xFF0000) {  // the "press start" line
+        left = Math.min(left, i % 280);
+        right = Math.max(right, i % 280);
+      }
+    assertEquals(140, (left + right) / 2, 2);
+  }
 }
