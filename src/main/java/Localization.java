@@ -39,33 +39,33 @@ public class Localization {
 
 
   public String appName;
-  public String version;
-  public String publisher;
-  public String description;
-  public String helpText;
-  public String developer;
-  public String summary;
+  public String pauseLabel;
+  public String resumeLabel;
+  public String exitLabel;
+  public String pressStartText;
+  public String backLabel;
+  public String menuLabel;
 
+  public String highScoreTitle;
+  public String newHighScoreText;
   public String menuTitle;
-  public String optionsLabel;
-  public String cancelLabel;
-  public String warningText;
-  public String okLabel;
+  public String pauseText;
+  public String pageItem0;
+  public String pageItem1;
+  public String pageItem2;
+  public String pageItem3;
+  public String pageItem4;
+  public String newGameItem;
+  public String exitItem;
+
+  public String restartItem;
   public String yesLabel;
   public String noLabel;
-  public String backLabel;
-  public String nextLabel;
-  public String prevLabel;
-  public String exitLabel;
 
-  public String loadingText;
-  public String infoText;
-  public String footerText;
-
-  public String[] tipLines;
-  public String[] tips;
-  public String emptyText;
-  public String errorText;
+  public String[] restartPromptLines;
+  public String[] exitPromptLines;
+  public String soundOnText;
+  public String soundOffText;
 
   public String[][] pageLines = new String[5][];
 
@@ -128,30 +128,30 @@ public class Localization {
     try {
       in = new DataInputStream(r);
       appName = in.readUTF();
-      version = in.readUTF();
-      publisher = in.readUTF();
-      developer = in.readUTF();
-      summary = in.readUTF();
-      description = in.readUTF();
-      helpText = in.readUTF();
+      pauseLabel = in.readUTF();
+      resumeLabel = in.readUTF();
+      backLabel = in.readUTF();
+      menuLabel = in.readUTF();
+      exitLabel = in.readUTF();
+      pressStartText = in.readUTF();
+      highScoreTitle = in.readUTF();
+      newHighScoreText = in.readUTF();
       menuTitle = in.readUTF();
-      optionsLabel = in.readUTF();
-      cancelLabel = in.readUTF();
-      okLabel = in.readUTF();
+      pageItem0 = in.readUTF();
+      pageItem1 = in.readUTF();
+      pageItem2 = in.readUTF();
+      pageItem3 = in.readUTF();
+      pageItem4 = in.readUTF();
+      newGameItem = in.readUTF();
+      exitItem = in.readUTF();
+      restartItem = in.readUTF();
+      soundOnText = in.readUTF();
+      soundOffText = in.readUTF();
+      pauseText = in.readUTF();
       yesLabel = in.readUTF();
       noLabel = in.readUTF();
-      backLabel = in.readUTF();
-      nextLabel = in.readUTF();
-      prevLabel = in.readUTF();
-      exitLabel = in.readUTF();
-      loadingText = in.readUTF();
-      emptyText = in.readUTF();
-      errorText = in.readUTF();
-      warningText = in.readUTF();
-      infoText = in.readUTF();
-      footerText = in.readUTF();
-      tipLines = splitLines(in.readUTF());
-      tips = splitLines(in.readUTF());
+      restartPromptLines = splitLines(in.readUTF());
+      exitPromptLines = splitLines(in.readUTF());
       for (int i=0; i<5; i++)
         pageLines[i] = splitLines(in.readUTF());
     }
@@ -182,7 +182,6 @@ public class Localization {
 
     int hyphenW = font.charWidth('-');
     int spaceW = font.charWidth(' ');
-    int spaceW2 = spaceW;
 
     for (int j=0; j<lines.length; j++) {
       String line = lines[j];
@@ -215,7 +214,7 @@ public class Localization {
         for(;;) {
             if (isSpace) {
             buf.append(' ');
-            avail -= spaceW2;
+            avail -= spaceW;
             isSpace = false;
           }
           isHyphen = false;

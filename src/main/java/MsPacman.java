@@ -82,8 +82,8 @@ public class MsPacman extends MIDlet {
       private GameLogic logic;
 
       protected Localization strings; // Translations
-      protected byte[] nameChars; // Name text converted to tile codes
-      protected byte[] titleChars; // Menu title converted to tile codes
+      protected byte[] pauseChars; // Pause text converted to tile codes
+      protected byte[] titleChars; // High score title converted to tile codes
       protected byte magicByte; // Checked in memory before reading the scores
 
       public final int framesPerTick = 2;
@@ -528,11 +528,11 @@ public class MsPacman extends MIDlet {
 
 
          // Initialize commands
-         commands[1] = new Command(strings.description, Command.SCREEN, 10);
-         commands[2] = new Command(strings.version, Command.SCREEN, 10);
-         commands[3] = new Command(strings.publisher, Command.SCREEN, 10);
-         commands[5] = new Command(strings.summary, Command.SCREEN, 10);
-         commands[4] = new Command(strings.developer, Command.SCREEN, 10);
+         commands[1] = new Command(strings.exitLabel, Command.SCREEN, 10);
+         commands[2] = new Command(strings.pauseLabel, Command.SCREEN, 10);
+         commands[3] = new Command(strings.resumeLabel, Command.SCREEN, 10);
+         commands[5] = new Command(strings.menuLabel, Command.SCREEN, 10);
+         commands[4] = new Command(strings.backLabel, Command.SCREEN, 10);
 
          updateCommands();
          loadProgress++;
@@ -560,30 +560,30 @@ public class MsPacman extends MIDlet {
          loadProgress++;
          repaint();
 
-         titleChars = new byte[strings.menuTitle.length()];
+         titleChars = new byte[strings.highScoreTitle.length()];
 
-         // Converts the menu title to tile codes
+         // Converts the high score title to tile codes
          for (int i = titleChars.length - 1; i >= 0; i--) {
             // Tile codes for A-Z equal their character codes ('M' gives 77). A space maps to 64
             // and É to 0x1E.
-            char chr = Character.toUpperCase(strings.menuTitle.charAt(i));
+            char chr = Character.toUpperCase(strings.highScoreTitle.charAt(i));
             if (chr == ' ') titleChars[i] = 64;
             else if (chr == (char)0x00C9) titleChars[i] = 0x1E;
             else titleChars[i] = (byte)(chr - 'A' + 65);
          }
 
-         // Converts the name text to tile codes
-         nameChars = new byte[strings.warningText.length()];
+         // Converts the pause text to tile codes
+         pauseChars = new byte[strings.pauseText.length()];
 
-         for (int i = nameChars.length - 1; i >= 0; i--) {
-            char chr = Character.toUpperCase(strings.warningText.charAt(i));
+         for (int i = pauseChars.length - 1; i >= 0; i--) {
+            char chr = Character.toUpperCase(strings.pauseText.charAt(i));
 
-            if (chr == ' ') nameChars[i] = 64;
-            else nameChars[i] = (byte)(chr - 'A' + 65);
+            if (chr == ' ') pauseChars[i] = 64;
+            else pauseChars[i] = (byte)(chr - 'A' + 65);
          }
 
 
-         // Writes the menu title centered into 10 tiles of memory
+         // Writes the high score title centered into 10 tiles of memory
          int start = (10 - titleChars.length + 1) >> 1;
 
          for (int i = 9; i >= 0; i--) {
@@ -2146,19 +2146,19 @@ public class MsPacman extends MIDlet {
                         // Saved high score, low byte first.
                         int score = (((int)saveData[5] & 0xFF) << 24) | (((int)saveData[4] & 0xFF) << 16) | (((int)saveData[3] & 0xFF) << 8) | ((int)saveData[2] & 0xFF);
 
-                        g.drawString(strings.menuTitle + " " + score, cx, (0x7a), Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawString(strings.highScoreTitle + " " + score, cx, (0x7a), Graphics.HCENTER | Graphics.BOTTOM);
 
 
 
 
                         if (saveData[1] == 0) {
-                           int tempX = font.stringWidth(strings.emptyText);
+                           int tempX = font.stringWidth(strings.soundOnText);
                            int x = 120 - (tempX + 2 + sprites[6].getWidth()) / 2;
-                           g.drawString(strings.emptyText, x, 0x7a + fh, Graphics.BOTTOM | Graphics.LEFT);
+                           g.drawString(strings.soundOnText, x, 0x7a + fh, Graphics.BOTTOM | Graphics.LEFT);
                            g.drawImage(sprites[6], x + tempX + 2, 0x7a + fh - (fh + sprites[6].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                         } else {
 
-                           g.drawString(strings.errorText, cx, 0x7a + fh, Graphics.BOTTOM | Graphics.HCENTER);
+                           g.drawString(strings.soundOffText, cx, 0x7a + fh, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
 
@@ -2175,7 +2175,7 @@ public class MsPacman extends MIDlet {
                         if ((10000 - timeRemaining) % 1500 < 1000) {
                            // START message
                            g.setColor(255, 0, 0);
-                           g.drawString(strings.helpText, cx, fh + 0x97, Graphics.BOTTOM | Graphics.HCENTER);
+                           g.drawString(strings.pressStartText, cx, fh + 0x97, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
 
@@ -2216,25 +2216,25 @@ public class MsPacman extends MIDlet {
                               g.drawRect(64, posY, 96, 48);
 
 
-                              // Draw name text
+                              // Draw the pause text
                               g.setColor(0xFFFFFF);
 
                               posY += 8;
 
                               // Centered on x = 112, half the 224 pixel maze width. Six characters
                               // start at x = 88.
-                              int posX = 112 - (nameChars.length * 8) / 2;
+                              int posX = 112 - (pauseChars.length * 8) / 2;
 
-                              for (int i = 0; i < nameChars.length; i++) {
+                              for (int i = 0; i < pauseChars.length; i++) {
                                  g.fillRect(posX, posY, 8, 8);
-                                 drawGlyph8(g, nameChars[i], posX, posY);
+                                 drawGlyph8(g, pauseChars[i], posX, posY);
 
                                  posX += 8;
                               }
 
 
                               posY += 8 * 2;
-                              // Draw menu title
+                              // Draw the high score title
                               posX = 112 - (titleChars.length * 8) / 2;
 
                               for (int i = 0; i < titleChars.length; i++) {
@@ -2258,14 +2258,14 @@ public class MsPacman extends MIDlet {
                               break;
 
                            default:
-                              posX = 112 - (nameChars.length * 8) / 2;
+                              posX = 112 - (pauseChars.length * 8) / 2;
                               posY = layoutMode == 0 ? 0xA0 : (256 - 102);
 
                               g.setColor(0xFFFFFF);
 
-                              for (int i = 0; i < nameChars.length; i++) {
+                              for (int i = 0; i < pauseChars.length; i++) {
                                  g.fillRect(posX, posY, 8, 8);
-                                 drawGlyph8(g, nameChars[i], posX, posY);
+                                 drawGlyph8(g, pauseChars[i], posX, posY);
 
                                  posX += 8;
                               }
@@ -2282,23 +2282,23 @@ public class MsPacman extends MIDlet {
                      g.fillRect(0, 0, getWidth(), getHeight());
                      g.setColor(0xFFFFFF);
                      translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
-                     g.drawString(strings.cancelLabel, 90, 32, Graphics.LEFT | Graphics.BOTTOM);
+                     g.drawString(strings.menuTitle, 90, 32, Graphics.LEFT | Graphics.BOTTOM);
 
                      g.setFont(smallFont);
                      int py = 74;
-                     drawMenuItem(g, 0, strings.okLabel, 58, py);
-                     drawMenuItem(g, 1, strings.yesLabel, 58, py += 20);
-                     drawMenuItem(g, 2, strings.noLabel, 58, py += 20);
-                     drawMenuItem(g, 3, strings.backLabel, 58, py += 20);
-                     drawMenuItem(g, 4, strings.nextLabel, 58, py += 20);
+                     drawMenuItem(g, 0, strings.pageItem0, 58, py);
+                     drawMenuItem(g, 1, strings.pageItem1, 58, py += 20);
+                     drawMenuItem(g, 2, strings.pageItem2, 58, py += 20);
+                     drawMenuItem(g, 3, strings.pageItem3, 58, py += 20);
+                     drawMenuItem(g, 4, strings.pageItem4, 58, py += 20);
 
                      if (!inGame) {
                         // Items 5 and 6 sit 20 pixels lower than the info items.
-                        drawMenuItem(g, 5, strings.prevLabel, 58, py += 20 + 20);
-                        drawMenuItem(g, 6, strings.exitLabel, 58, py += 20);
+                        drawMenuItem(g, 5, strings.newGameItem, 58, py += 20 + 20);
+                        drawMenuItem(g, 6, strings.exitItem, 58, py += 20);
                      } else {
-                        drawMenuItem(g, 5, strings.loadingText, 58, py += 20 + 20);
-                        drawMenuItem(g, 6, strings.exitLabel, 58, py += 20);
+                        drawMenuItem(g, 5, strings.restartItem, 58, py += 20 + 20);
+                        drawMenuItem(g, 6, strings.exitItem, 58, py += 20);
                      }
 
                      g.setFont(font);
@@ -2356,7 +2356,7 @@ public class MsPacman extends MIDlet {
                      g.fillRect(0, 0, getWidth(), getHeight());
                      g.setColor(0xFFFFFF);
 
-                     String[] lines = state == 4 ? strings.tipLines : strings.tips;
+                     String[] lines = state == 4 ? strings.restartPromptLines : strings.exitPromptLines;
                      translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
                      py = 100;
 
@@ -2372,8 +2372,8 @@ public class MsPacman extends MIDlet {
                      }
 
                      g.setFont(smallFont);
-                     drawMenuItem(g, 0, strings.infoText, 90, 140);
-                     drawMenuItem(g, 1, strings.footerText, 90, 160);
+                     drawMenuItem(g, 0, strings.yesLabel, 90, 140);
+                     drawMenuItem(g, 1, strings.noLabel, 90, 160);
                      g.setFont(font);
 
 
@@ -2389,7 +2389,7 @@ public class MsPacman extends MIDlet {
                   if ((delayTicks % 400) < 200) {
                      translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
                      g.setColor(0xFFFF00);
-                     g.drawString(strings.optionsLabel, 120, 0x78 - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                     g.drawString(strings.newHighScoreText, 120, 0x78 - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                   }
                }
             }

@@ -25,7 +25,7 @@ public class GameTest {
     assertEquals(3, logic.memory[0x4E00]);
     assertEquals(3, logic.memory[0x4E14]);
     Localization strings = (Localization)Host.get("strings");
-    assertEquals(strings.version, ((Command)((java.util.Vector)Host.get("commandList"))
+    assertEquals(strings.pauseLabel, ((Command)((java.util.Vector)Host.get("commandList"))
                                    .firstElement()).getLabel());  // Pause
   }
 

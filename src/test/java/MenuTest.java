@@ -22,7 +22,7 @@ public class MenuTest {
     assertEquals(1, rs.getRecord(1)[1]);
     rs.closeRecordStore();
     Localization strings = (Localization)Host.get("strings");
-    assertEquals("Sound off", strings.errorText);
+    assertEquals("Sound off", strings.soundOffText);
     Host.press(MsPacman.GameCanvas.KEY_STAR);
     assertEquals(0, ((byte[])Host.get("saveData"))[1]);
   }

@@ -16,9 +16,9 @@ public class PartsTest {
 
   @Test
   public void localeFallsBackFromCountryToLanguageToDefaultFile() {
-    assertEquals("Pausa", new Localization("es-ES").version);
-    assertEquals("Pause", new Localization("fr").version);
-    assertEquals("Pause", new Localization(null).version);
+    assertEquals("Pausa", new Localization("es-ES").pauseLabel);
+    assertEquals("Pause", new Localization("fr").pauseLabel);
+    assertEquals("Pause", new Localization(null).pauseLabel);
   }
 
   @Test

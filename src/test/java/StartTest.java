@@ -19,7 +19,7 @@ public class StartTest {
     assertTrue((Long)Host.get("timeRemaining") > 0);
     Host.waitFor(() -> Host.shows(0xFF0000));  // the blinking "press start"
     Localization strings = (Localization)Host.get("strings");
-    assertEquals("Press start", strings.helpText);
+    assertEquals("Press start", strings.pressStartText);
   }
 
   @Test
@@ -35,7 +35,7 @@ public class StartTest {
     assertEquals(1, Host.get("menuIndex"));
     Host.press(Host.FIRE);
     Host.waitFor(() -> Host.get("strings") != null);
-    assertEquals("Pausa", ((Localization)Host.get("strings")).version);
+    assertEquals("Pausa", ((Localization)Host.get("strings")).pauseLabel);
     assertEquals(1, ((byte[])Host.get("saveData"))[8]);
 
     Host.start(240, 320);
