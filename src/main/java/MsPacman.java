@@ -38,7 +38,7 @@ public class MsPacman extends MIDlet {
          new Thread(canvas).start();
       } else {
          // Pause a running game on resume
-         if (canvas.inGame) canvas.restartRequested = true;
+         if (canvas.inGame) canvas.pauseRequested = true;
       }
    }
 
@@ -84,7 +84,7 @@ public class MsPacman extends MIDlet {
       protected Localization strings; // Translations
       protected byte[] pauseChars; // Pause text converted to tile codes
       protected byte[] titleChars; // High score title converted to tile codes
-      protected byte magicByte; // Checked in memory before reading the scores
+      protected byte titleMarker; // Checked in memory before reading the scores
 
       public final int framesPerTick = 2;
 
@@ -153,7 +153,7 @@ public class MsPacman extends MIDlet {
       private SoundPlayer soundPlayer;
 
       // State variables
-      public boolean restartRequested = false; // Pauses the game on the next loop
+      public boolean pauseRequested = false; // Pauses the game on the next loop
       public boolean inGame = false; // True while a game is played
       private boolean gameStarted = false; // True once the title screen was reached
       private boolean paused = false; // True if game is paused
@@ -161,9 +161,9 @@ public class MsPacman extends MIDlet {
       private long timerStamp;
       private long timeRemaining = 0; // Title screen timer
 
-      private boolean exitRequested = false; // Opens the menu
+      private boolean menuRequested = false; // Opens the menu
       private int state = 0; // 0 game, 1 menu, 2 info, 3 language, 4 restart prompt, 5 exit prompt
-      private boolean musicWasOn; // Game was running when the menu was opened
+      private boolean gameWasRunning; // Game was running when the menu was opened
       private int menuIndex = 0; // current menu item
       private boolean quitRequested = false; // Opens the exit prompt
       private int savedState; // State to return to from the exit prompt
@@ -173,8 +173,8 @@ public class MsPacman extends MIDlet {
       /**
        * Milliseconds left for the high score message, reduced by the tick length.
        */
-      private int delayTicks = 0; // Time the high score message is shown
-      private int selectedLevel; // Page shown in the info screen
+      private int highScoreMs = 0; // Time the high score message is shown
+      private int selectedPage; // Page shown in the info screen
       private int scrollPos; // Info screen scroll position
       private int scrollVelocity = 0;
       private int lastStatus = 0;
@@ -195,7 +195,7 @@ public class MsPacman extends MIDlet {
       private int idleCounter = 0;
       private int holdCounter = 0;
       private int fadeTimer = 0;
-      private boolean needsSave = false; // Saved scores must be copied into memory
+      private boolean needsRestore = false; // Saved scores must be copied into memory
       private int pendingScore = 0; // Last score, copied back into memory on a new game
 
       private int statusBarHeight; // Height of bottom status bar
@@ -231,25 +231,25 @@ public class MsPacman extends MIDlet {
       /**
        * Command actions
        */
-      public void onCommand(Command type, Displayable displayable) {
+      public void onCommand(Command command, Displayable displayable) {
          // Before the title screen is reached, exit closes the MIDlet at once. Later it only flags
          // the exit prompt, which the game loop opens.
-         if (type == commands[1]) {
+         if (command == commands[1]) {
             if (!gameStarted)
                main.notifyDestroyed();
             else {
                quitRequested = true;
             }
-         } else if (type == commands[2]) {
-            restartRequested = true;
-         } else if (type == commands[3]) {
+         } else if (command == commands[2]) {
+            pauseRequested = true;
+         } else if (command == commands[3]) {
             setPaused(false);
-         } else if (type == commands[5]) {
-            exitRequested = true;
-         } else if (type == commands[4]) {
+         } else if (command == commands[5]) {
+            menuRequested = true;
+         } else if (command == commands[4]) {
             if (state == 1) {
                // Leaving the menu keeps a running game paused and resumes otherwise.
-               setPaused(musicWasOn);
+               setPaused(gameWasRunning);
                state = 0;
                updateCommands();
                repaint();
@@ -330,7 +330,7 @@ public class MsPacman extends MIDlet {
                // a 12 pixel font gives 72, or 7 pixels per repaint.
                if (scrollPos > 0) scrollVelocity = -(smallFont.getHeight() * 6);
             } else if ((keyAction == DOWN || keyCode == KEY_NUM8) &&
-                       scrollPos < (strings.pageLines[selectedLevel].length + 1) * smallFont.getHeight() - hudTop) {
+                       scrollPos < (strings.pageLines[selectedPage].length + 1) * smallFont.getHeight() - hudTop) {
                scrollVelocity = smallFont.getHeight() * 6;
             }
 
@@ -418,7 +418,7 @@ public class MsPacman extends MIDlet {
                      // Items 0-4 open the info page with the same index.
                      if (menuIndex >= 0 && menuIndex <= 4) {
                         state = 2;
-                        selectedLevel = menuIndex;
+                        selectedPage = menuIndex;
                         scrollVelocity = 0;
                         scrollPos = 0;
                         repaint();
@@ -595,7 +595,7 @@ public class MsPacman extends MIDlet {
 
          // The tile code written to title tile 3 (0x3718). Scores are read only while
          // memory[0x43D1] holds it.
-         magicByte = titleChars[3 - start];
+         titleMarker = titleChars[3 - start];
 
 
          // Initializing graphics and sound
@@ -613,52 +613,52 @@ public class MsPacman extends MIDlet {
          // Initialize sounds
          soundPlayer = new SoundPlayer();
 
-         // All four tables are indexed by sound number 0-16. Sounds 0-9 have file type 1 and 10-16
-         // have file type 0.
-         int[] FileType = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
+         // All four tables are indexed by sound number 0-16. Sounds 0-9 play once (loop count 1)
+         // and 10-16 loop (loop count 0).
+         int[] loopCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
 
-         int[] SoundControlTable = { 0x03, 0x02, 0x03, 0x04, 0x04, 0x04, 0x04, 0x04, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01 };
+         int[] priorities = { 0x03, 0x02, 0x03, 0x04, 0x04, 0x04, 0x04, 0x04, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01 };
 
-         int[] PlayNumTable = new int[17];
-         for (int i = 0; i < SoundControlTable.length; ++i) {
-            if ((i >= 10 && i <= 14) || i == 15 || i == 16) PlayNumTable[i] = 1;
-            else PlayNumTable[i] = 0;
+         int[] playerTypes = new int[17];
+         for (int i = 0; i < priorities.length; ++i) {
+            if ((i >= 10 && i <= 14) || i == 15 || i == 16) playerTypes[i] = 1;
+            else playerTypes[i] = 0;
          }
-         // Sound 8 gets play number 2, and sound 9 gets 3 only when the player reports 4 players.
-         PlayNumTable[8] = 2;
-         if (soundPlayer.getPlayerCount() == 4) PlayNumTable[9] = 3;
+         // Sound 8 gets player type 2, and sound 9 gets 3 only when the player reports 4 players.
+         playerTypes[8] = 2;
+         if (soundPlayer.getPlayerCount() == 4) playerTypes[9] = 3;
 
-         final String SoundFileVal = "s0.mid,s1.mid,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid,s15.mid,s16.mid,s2.mid,s3.mid,s4.mid,s5.mid,s6.mid,s7.mid,s8.mid,s9.mid";
+         final String soundFiles = "s0.mid,s1.mid,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid,s15.mid,s16.mid,s2.mid,s3.mid,s4.mid,s5.mid,s6.mid,s7.mid,s8.mid,s9.mid";
          int lastpos;
-         String sFilePathName[] = new String[17];
+         String soundPaths[] = new String[17];
 
          lastpos = 0;
 
          // Files are stored by the number in their name
-         if (SoundFileVal.length() > 0) {
+         if (soundFiles.length() > 0) {
             // The slot comes from the digits after the 's', so "s14.mid" goes to slot 14 and the
             // order of the list does not matter.
             do {
                int pos;
 
-               if ((pos = SoundFileVal.indexOf(',', lastpos)) >= 0) {
-                  String Temp = SoundFileVal.substring(lastpos, pos);
-                  byte pn = (byte)(Temp.charAt(1) - 48);
-                  if (Temp.charAt(2) != '.') pn = (byte)(10 * pn + (Temp.charAt(2) - 48));
-                  sFilePathName[pn] = "/" + Temp;
+               if ((pos = soundFiles.indexOf(',', lastpos)) >= 0) {
+                  String name = soundFiles.substring(lastpos, pos);
+                  byte slot = (byte)(name.charAt(1) - '0');
+                  if (name.charAt(2) != '.') slot = (byte)(10 * slot + (name.charAt(2) - '0'));
+                  soundPaths[slot] = "/" + name;
                   lastpos = ++pos;
                } else {
-                  String Temp = SoundFileVal.substring(lastpos);
-                  byte pn = (byte)(Temp.charAt(1) - 48);
-                  if (Temp.charAt(2) != '.') pn = (byte)(10 * pn + (Temp.charAt(2) - 48));
-                  sFilePathName[pn] = "/" + Temp;
+                  String name = soundFiles.substring(lastpos);
+                  byte slot = (byte)(name.charAt(1) - '0');
+                  if (name.charAt(2) != '.') slot = (byte)(10 * slot + (name.charAt(2) - '0'));
+                  soundPaths[slot] = "/" + name;
                   break;
                }
-            } while (lastpos < SoundFileVal.length());
+            } while (lastpos < soundFiles.length());
          }
 
 
-         try { soundPlayer.initSoundSettings(sFilePathName, PlayNumTable, SoundControlTable, FileType, null); } catch (Exception e) { }
+         try { soundPlayer.initSoundSettings(soundPaths, playerTypes, priorities, loopCounts, null); } catch (Exception e) { }
 
 
          // initNextSound returns 0 when all sounds are ready, and otherwise a step count that
@@ -802,7 +802,7 @@ public class MsPacman extends MIDlet {
        */
       private void drawFrame(Graphics g) {
 
-         // Redraws tiles 0-63 (rows 0 and 1) with firstCommand set; layouts 1 and 2 move columns
+         // Redraws tiles 0-63 (rows 0 and 1) with topRows set; layouts 1 and 2 move columns
          // 4-17 of those rows under the maze.
          for (int i = 0x3F; i >= 0; i--)
             logic.dirtyTiles[i] = true;
@@ -890,13 +890,13 @@ public class MsPacman extends MIDlet {
        * @param offset Index of the first tile to draw
        * @param mapPtrBase Tile pointer of the first tile
        * @param colorPtrBase Color pointer of the first tile
-       * @param firstCommand True when drawing the top tiles
+       * @param topRows True when drawing the top tiles
        */
       private void drawMapCell(Graphics g2d,
                                int offset,
                                int mapPtrBase,
                                int colorPtrBase,
-                               boolean firstCommand) {
+                               boolean topRows) {
 
          // Walks from tile index offset down to 0, with the tile and color pointers decremented in
          // step, so mapPtrBase and colorPtrBase always address tile j. A tile loses its dirty flag
@@ -975,7 +975,7 @@ public class MsPacman extends MIDlet {
                   break;
 
                case 2:
-                  if (firstCommand) {
+                  if (topRows) {
                      if (posX >= 4 && posX < 18) {
                         screenX = posX - 4;
                         screenY = posY + 30;
@@ -1017,7 +1017,7 @@ public class MsPacman extends MIDlet {
                   break;
 
                default:
-                  if (firstCommand) {
+                  if (topRows) {
                      if (posX >= 4 && posX < 18) {
                         screenX = posX - 4;
                         screenY = posY + 31;
@@ -1129,13 +1129,13 @@ public class MsPacman extends MIDlet {
        * @param x X position of the actor
        * @param y Y position of the actor
        * @param spriteNumber Actor number to draw
-       * @param enabled Actor color, 0 if hidden
-       * @param direction Actor flip bits
+       * @param color Actor color, 0 if hidden
+       * @param flip Actor flip bits
        */
-      private void drawActor(Graphics g2d, int x, int y, int spriteNumber, int enabled, int direction) {
+      private void drawActor(Graphics g2d, int x, int y, int spriteNumber, int color, int flip) {
          // Actors are hidden for color 0, and while memory[0x4E00] is 2 now or was 2 at the
          // previous paint.
-         if (enabled == 0 || logic.memory[0x4E00] == 2 || lastStatus == 2) return;
+         if (color == 0 || logic.memory[0x4E00] == 2 || lastStatus == 2) return;
 
          if (spriteNumber == 0x1E)
             spriteNumber = 0x5C;
@@ -1147,43 +1147,43 @@ public class MsPacman extends MIDlet {
             spriteNumber = (0x34) + (spriteNumber & 0x3);
          else if (spriteNumber >= 0x19 && spriteNumber < 0x1C) {
 
-            if (direction != 0) spriteNumber += 0x1F;
+            if (flip != 0) spriteNumber += 0x1F;
          }
 
          else if (spriteNumber >= 0x2D && spriteNumber < 0x30) {
 
-            if (direction != 0) spriteNumber += 0xE;
+            if (flip != 0) spriteNumber += 0xE;
          }
 
          else if (spriteNumber == 0x31) {
 
-            if (direction != 0) spriteNumber = 0x3E; // Flip
+            if (flip != 0) spriteNumber = 0x3E; // Flip
          }
 
          else if (spriteNumber == 0x33) {
 
-            if (direction != 0) spriteNumber = 0x3F; // Flip
+            if (flip != 0) spriteNumber = 0x3F; // Flip
          }
 
          else if (spriteNumber == 0x37) {
 
-            if (direction != 0) spriteNumber = 0x35; // Flip
+            if (flip != 0) spriteNumber = 0x35; // Flip
          }
 
 
          else if (spriteNumber >= 0x1C && spriteNumber < 0x28) {
 
             // Shifts body codes by a quarter of the shadeTable entry for the actor color. Color 3
-            // adds 0x20 and color 0x19 adds 0x38. Colors past 31 overflow the table, and drawLives
+            // adds 0x20 and color 0x19 adds 0x38. Colors past 31 overflow the table, and drawActors
             // swallows the exception.
-            spriteNumber += shadeTable[enabled] >> 2;
+            spriteNumber += shadeTable[color] >> 2;
 
             // Results from 0x58 up fold into 0x58-0x5B. For example 0x27 + 0x38 = 0x5F gives 0x58
             // + 3 = 0x5B.
             if (spriteNumber >= (0x58)) spriteNumber = 0x58 + ((spriteNumber >> 1) & 0x03);
 
             // Flip value 2 toggles bit 2 of codes 0x40-0x4F.
-            if ((spriteNumber & 0xF0) == 0x40 && direction == 2) spriteNumber ^= 0x4;
+            if ((spriteNumber & 0xF0) == 0x40 && flip == 2) spriteNumber ^= 0x4;
          }
 
 
@@ -1197,7 +1197,7 @@ public class MsPacman extends MIDlet {
 
 
 
-      private void drawLives(Graphics g2d) {
+      private void drawActors(Graphics g2d) {
          int cp = 0x506F;
          int dp = 0x4FFF;
 
@@ -1260,7 +1260,7 @@ public class MsPacman extends MIDlet {
 
          g2d.drawImage(backBuffer, clipX, clipY, Graphics.LEFT | Graphics.TOP); // double buffering
 
-         drawLives(g2d);
+         drawActors(g2d);
 
 
          // The frame is drawn only in layouts 1 and 2, in the game state, while paused or while
@@ -1299,7 +1299,7 @@ public class MsPacman extends MIDlet {
        * True when memory[0x4E14] is nonzero and either memory[0x4E00] is 3 or memory[0x4E03] is at
        * least 2. The game loop uses it to detect whether a game is running.
        */
-      private boolean shouldPlayMusic() {
+      private boolean isGameRunning() {
          int gmode = logic.memory[0x4E00] & 0xFF;
          int lives = logic.memory[0x4E03] & 0xFF;
 
@@ -1483,8 +1483,8 @@ public class MsPacman extends MIDlet {
 
 
             // Pause requested
-            if (restartRequested) {
-               restartRequested = false;
+            if (pauseRequested) {
+               pauseRequested = false;
                setPaused(true);
                repaint();
 
@@ -1509,13 +1509,13 @@ public class MsPacman extends MIDlet {
             }
 
             // Menu requested from command
-            if (exitRequested) {
+            if (menuRequested) {
                timerStamp = 0;
-               exitRequested = false;
+               menuRequested = false;
 
                // Records whether a game was running, so leaving the menu leaves that game paused.
-               if (inGame) musicWasOn = true;
-               else musicWasOn = false;
+               if (inGame) gameWasRunning = true;
+               else gameWasRunning = false;
 
                setPaused(true);
 
@@ -1551,8 +1551,8 @@ public class MsPacman extends MIDlet {
             }
 
             // While the high score message shows, emulation stops and only the countdown runs.
-            if (delayTicks > 0) {
-               delayTicks -= frameMs * speedFactor;
+            if (highScoreMs > 0) {
+               highScoreMs -= frameMs * speedFactor;
                repaint();
                serviceRepaints();
             } else {
@@ -1563,23 +1563,23 @@ public class MsPacman extends MIDlet {
 
                      // Runs speedFactor emulated frames per tick, and stops early once a high
                      // score message has started.
-                     for (int i = 0; i < speedFactor && delayTicks <= 0; i++) {
-                        // Tracks the start and end of a game by watching shouldPlayMusic change.
+                     for (int i = 0; i < speedFactor && highScoreMs <= 0; i++) {
+                        // Tracks the start and end of a game by watching isGameRunning change.
                         // At the end it may start the 3 s high score message and then saves the
                         // score.
                         if (inGame) {
-                           if (!shouldPlayMusic()) {
+                           if (!isGameRunning()) {
                               inGame = false;
                               updateCommands();
 
                               // High score?
-                              if (isNewHighScore()) delayTicks = 3000;
+                              if (isNewHighScore()) highScoreMs = 3000;
 
                               logic.demoMode = false;
                               storeHighScore();
                            }
                         } else {
-                           if (shouldPlayMusic()) {
+                           if (isGameRunning()) {
                               inGame = true;
                               updateCommands();
                            }
@@ -1587,12 +1587,12 @@ public class MsPacman extends MIDlet {
 
                         }
 
-                        if (delayTicks > 0) break;
+                        if (highScoreMs > 0) break;
 
                         // Copies the saved scores into memory
-                        if (needsSave) restoreScore();
+                        if (needsRestore) restoreScore();
 
-                        if (shouldPlayMusic()) {
+                        if (isGameRunning()) {
                            updateSounds();
                         }
 
@@ -1606,7 +1606,7 @@ public class MsPacman extends MIDlet {
                   // A reset outside a game shows the title screen for 10 s. The back buffer is
                   // cleared and every tile is marked dirty, so the whole maze is redrawn
                   // afterwards.
-                  if (logic.resetRequested && !inGame && delayTicks <= 0) {
+                  if (logic.resetRequested && !inGame && highScoreMs <= 0) {
                      gameStarted = true;
                      updateCommands();
                      logic.resetRequested = false;
@@ -1624,7 +1624,7 @@ public class MsPacman extends MIDlet {
 
                      repaint();
                   } else {
-                     if (delayTicks <= 0) {
+                     if (highScoreMs <= 0) {
 
                         // Draws the tiles into the back buffer
                         translateTo(g, -clipX, -clipY);
@@ -1679,7 +1679,7 @@ public class MsPacman extends MIDlet {
       private int readHighScore() {
          int value = 0;
 
-         if (logic.memory[0x43D1] == magicByte) {
+         if (logic.memory[0x43D1] == titleMarker) {
             for (int k = 2; k >= 0; k--) {
                value = value * 100 + (10 * ((logic.memory[0x4E88 + k] >> 4) & 0xF) +
                                       ((logic.memory[0x4E88 + k]) & 0xF));
@@ -1698,7 +1698,7 @@ public class MsPacman extends MIDlet {
       private int readScore() {
          int value = 0;
 
-         if (logic.memory[0x43D1] == magicByte) {
+         if (logic.memory[0x43D1] == titleMarker) {
             for (int k = 2; k >= 0; k--) {
                value = value * 100 + (10 * ((logic.memory[0x4E80 + k] >> 4) & 0xF) +
                                       ((logic.memory[0x4E80 + k]) & 0xF));
@@ -1718,7 +1718,7 @@ public class MsPacman extends MIDlet {
        */
       private void storeHighScore() {
          // Saved scores are not yet in memory
-         if (needsSave) return;
+         if (needsRestore) return;
 
 
 
@@ -1757,15 +1757,15 @@ public class MsPacman extends MIDlet {
        * 2350 gives BCD 0x50, 0x23, 0x00 and tiles 0, 5, 3, 2, 64, 64. Only six digits fit.
        */
       private void restoreScore() {
-         if (logic.memory[0x43D1] == magicByte) {
-            needsSave = false;
+         if (logic.memory[0x43D1] == titleMarker) {
+            needsRestore = false;
 
             int value = 0;
 
             for (int i = 3; i >= 0; i--)
                value = (value << 8) + ((int)saveData[2 + i] & 0xFF);
 
-            // needsSave is already cleared, so a saved score of 0 is never written.
+            // needsRestore is already cleared, so a saved score of 0 is never written.
             if (value == 0) return;
 
             int temp = value;
@@ -1890,7 +1890,7 @@ public class MsPacman extends MIDlet {
          logic.initGame();
 
          // Makes the loop copy the saved scores into memory once the title marker appears.
-         needsSave = true;
+         needsRestore = true;
       }
 
 
@@ -2316,9 +2316,9 @@ public class MsPacman extends MIDlet {
                         if (scrollPos <= 0) {
                            scrollVelocity = 0;
                            scrollPos = 0;
-                        } else if (scrollPos >= (strings.pageLines[selectedLevel].length + 1) * smallFont.getHeight() - hudTop) {
+                        } else if (scrollPos >= (strings.pageLines[selectedPage].length + 1) * smallFont.getHeight() - hudTop) {
                            scrollVelocity = 0;
-                           scrollPos = (strings.pageLines[selectedLevel].length + 1) * smallFont.getHeight() - hudTop;
+                           scrollPos = (strings.pageLines[selectedPage].length + 1) * smallFont.getHeight() - hudTop;
                         }
                      }
 
@@ -2328,7 +2328,7 @@ public class MsPacman extends MIDlet {
                      // Draws one line beyond the visible height so partial lines fill the bottom,
                      // stopping at the last line.
                      for (int i = 0; i <= hudTop / smallFont.getHeight(); i++) {
-                        String text = strings.pageLines[selectedLevel][line + i];
+                        String text = strings.pageLines[selectedPage][line + i];
 
                         // Lines starting with %C% are centered
                         if (text.indexOf("%C%") == 0) {
@@ -2341,7 +2341,7 @@ public class MsPacman extends MIDlet {
                                         smallFont.getHeight() + (smallFont.getHeight() >> 1) - offset + i * smallFont.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         }
 
-                        if (line + i >= strings.pageLines[selectedLevel].length - 1) break;
+                        if (line + i >= strings.pageLines[selectedPage].length - 1) break;
                      }
 
 
@@ -2384,9 +2384,9 @@ public class MsPacman extends MIDlet {
                paintGame(g);
 
                // Blinking high score message
-               if (delayTicks > 0) {
+               if (highScoreMs > 0) {
                   // The high score message shows for 200 ms out of every 400.
-                  if ((delayTicks % 400) < 200) {
+                  if ((highScoreMs % 400) < 200) {
                      translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
                      g.setColor(0xFFFF00);
                      g.drawString(strings.newHighScoreText, 120, 0x78 - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);

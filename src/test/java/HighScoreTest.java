@@ -16,14 +16,14 @@ public class HighScoreTest {
     Thread.sleep(200);
     int score = logic.memory[0x4E80] & 0xFF;  // BCD, two digits
     Host.waitFor(() -> !Host.canvas.inGame);
-    assertTrue((Integer)Host.get("delayTicks") > 0);
-    Host.waitFor(() -> Host.shows(0xFFFF00) && (Integer)Host.get("delayTicks") > 0);
+    assertTrue((Integer)Host.get("highScoreMs") > 0);
+    Host.waitFor(() -> Host.shows(0xFFFF00) && (Integer)Host.get("highScoreMs") > 0);
     int saved = (score >> 4) * 10 + (score & 15);
     RecordStore rs = RecordStore.openRecordStore("MP", false);
     assertEquals(saved, rs.getRecord(1)[2]);
     rs.closeRecordStore();
 
-    Host.waitFor(() -> (Integer)Host.get("delayTicks") <= 0);
+    Host.waitFor(() -> (Integer)Host.get("highScoreMs") <= 0);
     Host.press(Host.FIRE);  // after a game: the title again
     Host.waitFor(() -> (Long)Host.get("timeRemaining") > 0);
     assertEquals(saved, ((byte[])Host.get("saveData"))[2]);
