@@ -344,10 +344,7 @@ public class MsPacman extends MIDlet {
                      if (menuIndex == 5) {
                         menuIndex = 4;
                      } else {
-                        if (!inGame)
-                           menuIndex = (menuIndex - 1 + 7) % 7;
-                        else
-                           menuIndex = (menuIndex - 1 + 7) % 7;
+                        menuIndex = (menuIndex - 1 + 7) % 7;
                      }
 
                      repaint();
@@ -375,10 +372,7 @@ public class MsPacman extends MIDlet {
                      if (menuIndex == 4) {
                         menuIndex = 5;
                      } else {
-                        if (!inGame)
-                           menuIndex = (menuIndex + 1) % 7;
-                        else
-                           menuIndex = (menuIndex + 1) % 7;
+                        menuIndex = (menuIndex + 1) % 7;
                      }
 
                      repaint();
@@ -522,10 +516,6 @@ public class MsPacman extends MIDlet {
          // toward 30 for the progress bar.
          logic = new GameLogic(this);
 
-         byte[] imgData;
-
-         imgData = new byte[20480];
-
 
          // Initialize commands
          commands[1] = new Command(strings.exitLabel, Command.SCREEN, 10);
@@ -543,11 +533,11 @@ public class MsPacman extends MIDlet {
          try {
             // rom0 fills memory 0x0000-0x3FFF and rom1 fills 0x8000-0x9FFF. If a resource is
             // missing, the exception is ignored and memory keeps its content.
-            InputStream is = ((Object)this).getClass().getResourceAsStream("/rom0.bin");
+            InputStream is = getClass().getResourceAsStream("/rom0.bin");
             for (int n = 0, r; n < 0x4000 && (r = is.read(logic.memory, n, 0x4000 - n)) > 0; n += r);
             is.close();
 
-            is = ((Object)this).getClass().getResourceAsStream("/rom1.bin");
+            is = getClass().getResourceAsStream("/rom1.bin");
             for (int n = 0, r; n < 0x2000 && (r = is.read(logic.memory, 0x8000 + n, 0x2000 - n)) > 0; n += r);
             is.close();
 
@@ -568,8 +558,8 @@ public class MsPacman extends MIDlet {
             // and É to 0x1E.
             char chr = Character.toUpperCase(strings.highScoreTitle.charAt(i));
             if (chr == ' ') titleChars[i] = 64;
-            else if (chr == (char)0x00C9) titleChars[i] = 0x1E;
-            else titleChars[i] = (byte)(chr - 'A' + 65);
+            else if (chr == '\u00C9') titleChars[i] = 0x1E;
+            else titleChars[i] = (byte)chr;
          }
 
          // Converts the pause text to tile codes
@@ -579,7 +569,7 @@ public class MsPacman extends MIDlet {
             char chr = Character.toUpperCase(strings.pauseText.charAt(i));
 
             if (chr == ' ') pauseChars[i] = 64;
-            else pauseChars[i] = (byte)(chr - 'A' + 65);
+            else pauseChars[i] = (byte)chr;
          }
 
 
@@ -675,8 +665,6 @@ public class MsPacman extends MIDlet {
 
          soundPlayer.setSoundsEnabled(saveData[1] == 0, null);
          // -------------------------------------------------------------------------
-
-         imgData = null;
 
 
 
@@ -849,10 +837,10 @@ public class MsPacman extends MIDlet {
             spriteOffset = 3;
          }
 
-         int cx = ((tileNumber) % 8) * (0x10);
-         int cy = (((tileNumber) / 8) & 0x1F) * (0x10);
+         int cx = (tileNumber % 8) * 0x10;
+         int cy = ((tileNumber / 8) & 0x1F) * 0x10;
 
-         g.drawRegion(sprites[spriteOffset], cx, cy, (0x10), (0x10), Sprite.TRANS_NONE, posX, posY, Graphics.LEFT | Graphics.TOP);
+         g.drawRegion(sprites[spriteOffset], cx, cy, 0x10, 0x10, Sprite.TRANS_NONE, posX, posY, Graphics.LEFT | Graphics.TOP);
 
       }
 
@@ -873,10 +861,10 @@ public class MsPacman extends MIDlet {
             spriteOffset = 1;
          }
 
-         int cx = ((tileNumber) % 0x10) * (0x08);
-         int cy = (((tileNumber) / 0x10) & 0x1F) * (0x08);
+         int cx = (tileNumber % 0x10) * 0x08;
+         int cy = ((tileNumber / 0x10) & 0x1F) * 0x08;
 
-         g.drawRegion(sprites[spriteOffset], cx, cy, (0x08), (0x08), Sprite.TRANS_NONE,
+         g.drawRegion(sprites[spriteOffset], cx, cy, 0x08, 0x08, Sprite.TRANS_NONE,
                       posX, posY, Graphics.LEFT | Graphics.TOP);
 
       }
@@ -1065,8 +1053,8 @@ public class MsPacman extends MIDlet {
             else vbase = 0;
 
             try {
-               int x = (screenX) << 3;
-               int y = (screenY << 3) + (vbase);
+               int x = screenX << 3;
+               int y = (screenY << 3) + vbase;
 
                int dx = 0;
                int dy = 0;
@@ -1144,7 +1132,7 @@ public class MsPacman extends MIDlet {
          else if (spriteNumber == 0x3F)
             spriteNumber = 0x36;
          else if ((spriteNumber & 0xF8) == 0x38)
-            spriteNumber = (0x34) + (spriteNumber & 0x3);
+            spriteNumber = 0x34 + (spriteNumber & 0x3);
          else if (spriteNumber >= 0x19 && spriteNumber < 0x1C) {
 
             if (flip != 0) spriteNumber += 0x1F;
@@ -1180,7 +1168,7 @@ public class MsPacman extends MIDlet {
 
             // Results from 0x58 up fold into 0x58-0x5B. For example 0x27 + 0x38 = 0x5F gives 0x58
             // + 3 = 0x5B.
-            if (spriteNumber >= (0x58)) spriteNumber = 0x58 + ((spriteNumber >> 1) & 0x03);
+            if (spriteNumber >= 0x58) spriteNumber = 0x58 + ((spriteNumber >> 1) & 0x03);
 
             // Flip value 2 toggles bit 2 of codes 0x40-0x4F.
             if ((spriteNumber & 0xF0) == 0x40 && flip == 2) spriteNumber ^= 0x4;
@@ -1208,7 +1196,7 @@ public class MsPacman extends MIDlet {
          for (int i = 7; i > 0; i--) {
             // Screen y is 272 - byte - 8, so a byte of 128 gives y = 136. The last two actors are
             // shifted one pixel left.
-            int y = 272 - ((logic.memory[cp--] & 0xFF)) - 0x8;
+            int y = 272 - (logic.memory[cp--] & 0xFF) - 0x8;
             int x = 239 - (logic.memory[cp--] & 0xFF);
             if (i <= 2) x -= 1;
 
@@ -1416,7 +1404,7 @@ public class MsPacman extends MIDlet {
                   languageNames[i] = Localization.languageName(languageIds[i]);
                }
 
-               menuIndex = ((int)saveData[8]);
+               menuIndex = saveData[8];
 
                if (menuIndex >= languageIds.length)
                   menuIndex = 0;
@@ -1514,8 +1502,7 @@ public class MsPacman extends MIDlet {
                menuRequested = false;
 
                // Records whether a game was running, so leaving the menu leaves that game paused.
-               if (inGame) gameWasRunning = true;
-               else gameWasRunning = false;
+               gameWasRunning = inGame;
 
                setPaused(true);
 
@@ -1725,7 +1712,7 @@ public class MsPacman extends MIDlet {
          int value = 0;
 
          for (int i = 3; i >= 0; i--)
-            value = (value << 8) + ((int)saveData[2 + i] & 0xFF);
+            value = (value << 8) + (saveData[2 + i] & 0xFF);
 
          if (value >= readHighScore()) return;
 
@@ -1763,7 +1750,7 @@ public class MsPacman extends MIDlet {
             int value = 0;
 
             for (int i = 3; i >= 0; i--)
-               value = (value << 8) + ((int)saveData[2 + i] & 0xFF);
+               value = (value << 8) + (saveData[2 + i] & 0xFF);
 
             // needsRestore is already cleared, so a saved score of 0 is never written.
             if (value == 0) return;
@@ -1815,7 +1802,7 @@ public class MsPacman extends MIDlet {
          int value = 0;
 
          for (int i = 3; i >= 0; i--)
-            value = (value << 8) + ((int)saveData[2 + i] & 0xFF);
+            value = (value << 8) + (saveData[2 + i] & 0xFF);
 
          // Only a strictly higher score counts.
          if (readHighScore() > value) return true;
@@ -2144,9 +2131,9 @@ public class MsPacman extends MIDlet {
                         translateTo(g, ((getWidth() - 240) / 2), ((getHeight() - 240) / 2));
                         g.drawImage(sprites[5], cx, 0x10, Graphics.HCENTER | Graphics.TOP);
                         // Saved high score, low byte first.
-                        int score = (((int)saveData[5] & 0xFF) << 24) | (((int)saveData[4] & 0xFF) << 16) | (((int)saveData[3] & 0xFF) << 8) | ((int)saveData[2] & 0xFF);
+                        int score = ((saveData[5] & 0xFF) << 24) | ((saveData[4] & 0xFF) << 16) | ((saveData[3] & 0xFF) << 8) | (saveData[2] & 0xFF);
 
-                        g.drawString(strings.highScoreTitle + " " + score, cx, (0x7a), Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawString(strings.highScoreTitle + " " + score, cx, 0x7a, Graphics.HCENTER | Graphics.BOTTOM);
 
 
 
@@ -2311,7 +2298,7 @@ public class MsPacman extends MIDlet {
                      g.setColor(0xFFFFFF);
 
                      if (scrollVelocity != 0) {
-                        scrollPos += ((scrollVelocity) * (100)) / (1000);
+                        scrollPos += scrollVelocity * 100 / 1000;
 
                         if (scrollPos <= 0) {
                            scrollVelocity = 0;
